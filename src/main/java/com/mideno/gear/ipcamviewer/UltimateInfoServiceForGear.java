@@ -188,8 +188,8 @@ public class UltimateInfoServiceForGear extends SAAgent {
 
     @Override
     protected void onServiceConnectionRequested(SAPeerAgent peerAgent) {
-        // Assigns false, so the request is always accepted directly
-        if (isAuthentication = false)
+        // Authenticate the watch first when a bound client asked for it
+        if (isAuthentication)
         {
             authenticatePeerAgent(peerAgent);
 

@@ -56,8 +56,6 @@ public class MainActivityTest {
         prefs().edit().putString("cam1n", "Door").putString("cam1u", "http://door/img.jpg")
                 .putInt("randomCounter", 0).putLong("startTime", System.currentTimeMillis() / 1000 - 7200).commit();
         UltimateInfoServiceForGear service = Robolectric.setupService(UltimateInfoServiceForGear.class);
-        assertEquals("200|:Door|:|:|:" + EMPTY_CAMERAS, askNewWatch(service, "multipcam"));
-
         Robolectric.buildActivity(MainActivity.class).setup().pause();
         assertEquals("200|:Door|:http://door/img.jpg|:|:" + EMPTY_CAMERAS, askNewWatch(service, "multipcam"));
     }

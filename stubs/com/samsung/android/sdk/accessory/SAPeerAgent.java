@@ -24,10 +24,6 @@ public class SAPeerAgent {
         agent.onServiceConnectionRequested(this);
     }
 
-    public boolean isConnected() {
-        return socket != null;
-    }
-
     public void send(int channelId, byte[] data) {
         socket.onReceive(channelId, data);
     }

@@ -11,6 +11,7 @@ import android.content.pm.Signature;
 import com.samsung.android.sdk.accessory.SAAuthenticationToken;
 import com.samsung.android.sdk.accessory.SAPeerAgent;
 
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.security.cert.CertificateFactory;
 
@@ -33,7 +34,7 @@ public class AuthenticationTest {
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
                 new Signature[] {new Signature(certificate)};
         byte[] key = CertificateFactory.getInstance("X.509")
-                .generateCertificate(new java.io.ByteArrayInputStream(certificate)).getPublicKey().getEncoded();
+                .generateCertificate(new ByteArrayInputStream(certificate)).getPublicKey().getEncoded();
 
         ServiceTest.prefs().edit().putString("cam1n", "Door").putString("cam1u", "http://door/img.jpg").commit();
         UltimateInfoServiceForGear service = Robolectric.setupService(UltimateInfoServiceForGear.class);

@@ -1,9 +1,7 @@
 package com.mideno.gear.ipcamviewer;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 @RunWith(RobolectricTestRunner.class)
@@ -94,6 +93,11 @@ public class ServiceTest {
                 .putLong("startTime", System.currentTimeMillis() / 1000 - 7200).commit();
         assertEquals("500|:Door|:|:|:" + EMPTY_CAMERAS, askNewWatch(service, "multipcam"));
         assertNotNull(shadowOf(notifications()).getNotification(10));
+
+        // Budget spent, but a screen in front: full reply.
+        ActivityController<FrmActivity> screen = Robolectric.buildActivity(FrmActivity.class).setup();
+        assertEquals("500|:Door|:http://door/img.jpg|:|:" + EMPTY_CAMERAS, askNewWatch(service, "multipcam"));
+        screen.pause();
 
         // Within the budget: full reply, one request less.
         prefs().edit().putInt("randomCounter", 5).commit();

@@ -167,6 +167,7 @@ public class UltimateInfoServiceForGear extends SAAgent {
         try {
             mAccessory.initialize(this);
         } catch (SsdkUnsupportedException e) {
+            stopSelf();
         } catch (Exception e1) {
             e1.printStackTrace();
             /*
@@ -212,6 +213,9 @@ public class UltimateInfoServiceForGear extends SAAgent {
                 }
 
                 uHandler.mConnectionId = (int) (System.currentTimeMillis() & 255);
+                while (mConnectionsMap.containsKey(uHandler.mConnectionId)) {
+                    uHandler.mConnectionId++;
+                }
 
                 mConnectionsMap.put(uHandler.mConnectionId, uHandler);
 

@@ -69,7 +69,7 @@ public class UltimateInfoServiceForGear extends SAAgent {
 
     public static final int MAX_REQUEST_COUNTER_VALUE = 20;
 
-    public static final int ONE_HOUR_IN_MILLISECONDS = 1 * 60 * 60;
+    public static final int ONE_HOUR_IN_SECONDS = 1 * 60 * 60;
 
     private Boolean AppLock = false;
     private String AppMessage = "";
@@ -113,11 +113,11 @@ public class UltimateInfoServiceForGear extends SAAgent {
 
             queryStat();
 
-            String targetApi = Build.BRAND.toLowerCase();
-            List<String> targetApiList = Arrays.asList("xiaomi,oppo,vivo,letv,honor,huawei".split(","));
+            String brand = Build.BRAND.toLowerCase();
+            List<String> brandList = Arrays.asList("xiaomi,oppo,vivo,letv,honor,huawei".split(","));
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q ||
                     android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N &&
-                            targetApiList.contains(targetApi)) {
+                            brandList.contains(brand)) {
                 Intent intent = new Intent(mContext, MainActivity.class);
                 PendingIntent pendingIntent = PendingIntent.getActivity(mContext, 0, intent,
                         PendingIntent.FLAG_IMMUTABLE);
@@ -133,13 +133,13 @@ public class UltimateInfoServiceForGear extends SAAgent {
                                 .setSound(null)
                                 .setFullScreenIntent(pendingIntent, true);
 
-                boolean flag = false;
+                boolean alreadyShown = false;
                 for (StatusBarNotification activeNotification : notificationManager.getActiveNotifications()) {
                     if (activeNotification.getId() == 10) {
-                        flag = true;
+                        alreadyShown = true;
                     }
                 }
-                if (!flag) {
+                if (!alreadyShown) {
                     if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
                         CharSequence name = "IPCamViewerWarning";
                         String description = "IPCamViewer Warning";
@@ -332,7 +332,7 @@ public class UltimateInfoServiceForGear extends SAAgent {
             AppMessage = prefs.getString("AppMessage", "");
             AppMessageVersion = prefs.getInt("AppMessageVersion", 0);
             dontShowVersion = prefs.getInt("dontShowVersion", 0);
-            String data_a = new String(dataString);
+            String request = new String(dataString);
             Integer credit = prefs.getInt("credit", 10);
             Integer fps = prefs.getInt("fps", 200);
             String cam1n = prefs.getString("cam1n", "");
@@ -366,8 +366,8 @@ public class UltimateInfoServiceForGear extends SAAgent {
                 cam3u = "";
                 cam4u = "";
             }
-            if (("".equals(cam1n)) | ("".equals(cam1u)) | (data_a.equals("demo")) |
-                    (data_a.equals("multipcam"))){
+            if (("".equals(cam1n)) | ("".equals(cam1u)) | (request.equals("demo")) |
+                    (request.equals("multipcam"))){
                 Intent intent = new Intent(getApplicationContext(), MainActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -375,7 +375,7 @@ public class UltimateInfoServiceForGear extends SAAgent {
                     startActivity(intent);
                 }
             }
-            if (data_a.equals("multipcam")) {
+            if (request.equals("multipcam")) {
                 SharedPreferences.Editor editor = getApplicationContext()
                         .getSharedPreferences(
                                 "MyPrefsFile", Context.MODE_PRIVATE)
@@ -392,15 +392,15 @@ public class UltimateInfoServiceForGear extends SAAgent {
             }
             String data = new String();
 
-            String targetApi = android.os.Build.BRAND.toLowerCase();
-            List<String> targetApiList = Arrays.asList("xiaomi,oppo,vivo,letv,honor,huawei".split(","));
+            String brand = android.os.Build.BRAND.toLowerCase();
+            List<String> brandList = Arrays.asList("xiaomi,oppo,vivo,letv,honor,huawei".split(","));
             if (((android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) &&
                             ((android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) ||
-                                    targetApiList.contains(targetApi)))) {
+                                    brandList.contains(brand)))) {
                 long millis = System.currentTimeMillis();
                 long second = millis / 1000;
                 currentRemainingRequestCounter = prefs.getInt("randomCounter", 20);
-                Long startTime = prefs.getLong("startTime", second - ONE_HOUR_IN_MILLISECONDS);
+                Long startTime = prefs.getLong("startTime", second - ONE_HOUR_IN_SECONDS);
 
                 if ((currentRemainingRequestCounter > 0) ||
                         MainActivity.isActivityVisible() ||
@@ -423,7 +423,7 @@ public class UltimateInfoServiceForGear extends SAAgent {
                             cam9n.toString() + "|:" +
                             cam9u.toString();
                 } else {
-                    if ((second - startTime) < ONE_HOUR_IN_MILLISECONDS) {
+                    if ((second - startTime) < ONE_HOUR_IN_SECONDS) {
                         data = fps.toString() + "|:" + cam1n.toString() + "|:" + cam1u.toString() + "|:" +
                                 cam2n.toString() + "|:" + cam2u.toString() + "|:" +
                                 cam3n.toString() + "|:" +
@@ -483,13 +483,13 @@ public class UltimateInfoServiceForGear extends SAAgent {
                                     .setFullScreenIntent(pendingIntent, true);
 
                     NotificationManager notificationManager2 = UltimateInfoServiceForGear.this.getSystemService(NotificationManager.class);
-                    boolean flag = false;
+                    boolean alreadyShown = false;
                     for (StatusBarNotification activeNotification : notificationManager2.getActiveNotifications()) {
                         if (activeNotification.getId() == 10) {
-                            flag = true;
+                            alreadyShown = true;
                         }
                     }
-                    if (!flag) {
+                    if (!alreadyShown) {
                         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
                             CharSequence name = "IPCamViewerWarning";
                             String description = "IPCamViewer Warning";
@@ -549,7 +549,7 @@ public class UltimateInfoServiceForGear extends SAAgent {
             }
 
 
-            Log.d(TAG, data_a + " " + data);
+            Log.d(TAG, request + " " + data);
             final HelloAccessoryProviderConnection uHandler = mConnectionsMap.get(Integer.parseInt(String.valueOf(mConnectionId)));
 
             if (uHandler == null) {
@@ -631,10 +631,10 @@ public class UltimateInfoServiceForGear extends SAAgent {
             public void run() {
                 HttpsURLConnection urlConnection = null;
                 InputStream ips = null;
-                String appName = getApplicationContext().getPackageName();
-                int appflavor = 0;
+                String packageName = getApplicationContext().getPackageName();
+                int versionCode = 0;
                 try {
-                    appflavor = getApplicationContext()
+                    versionCode = getApplicationContext()
                             .getPackageManager()
                             .getPackageInfo(
                                     getPackageName(), 0
@@ -643,7 +643,7 @@ public class UltimateInfoServiceForGear extends SAAgent {
                 } catch (PackageManager.NameNotFoundException e) {
                     e.printStackTrace();
                 }
-                final int finalAppflavor = appflavor;
+                final int finalVersionCode = versionCode;
                 HostnameVerifier hostnameVerifier = new HostnameVerifier() {
                     @Override
                     public boolean verify(String hostname, SSLSession session) {
@@ -669,8 +669,8 @@ public class UltimateInfoServiceForGear extends SAAgent {
                     urlConnection.setDoInput(true);
                     urlConnection.setDoOutput(true);
                     JSONObject parameters = new JSONObject();
-                    parameters.put("appVersion", finalAppflavor);
-                    parameters.put("packageName", appName);
+                    parameters.put("appVersion", finalVersionCode);
+                    parameters.put("packageName", packageName);
 
                     byte[] outputInBytes = parameters.toString().getBytes();
                     OutputStream os = null;
@@ -772,13 +772,13 @@ public class UltimateInfoServiceForGear extends SAAgent {
                                 .setFullScreenIntent(pendingIntent, true);
 
                 NotificationManager notificationManager2 = getSystemService(NotificationManager.class);
-                boolean flag = false;
+                boolean alreadyShown = false;
                 for (StatusBarNotification activeNotification : notificationManager2.getActiveNotifications()) {
                     if (activeNotification.getId() == 11) {
-                        flag = true;
+                        alreadyShown = true;
                     }
                 }
-                if (!flag) {
+                if (!alreadyShown) {
                     if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
                         CharSequence name = "Info";
                         String description = "Info";

@@ -94,9 +94,8 @@ public class UltimateInfoServiceForGear extends SAAgent {
         mContext = getApplicationContext();
 
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel chan = null;
             NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-            chan = new NotificationChannel("sample_channel_01", "Accessory_SDK_Sample", NotificationManager.IMPORTANCE_LOW);
+            NotificationChannel chan = new NotificationChannel("sample_channel_01", "Accessory_SDK_Sample", NotificationManager.IMPORTANCE_LOW);
             Notification notification =
                     new Notification.Builder(getBaseContext(), "sample_channel_01")
                             .setContentTitle("UltmateInfoService")
@@ -241,12 +240,10 @@ public class UltimateInfoServiceForGear extends SAAgent {
                             break;
                     }
                 }
-                if (result == true) {
+                if (result) {
                     acceptServiceConnectionRequest(peerAgent);
                 }
             }
-        } else {
-            authToken.getAuthenticationType();
         }
     }
 
@@ -399,7 +396,7 @@ public class UltimateInfoServiceForGear extends SAAgent {
                                     brandList.contains(brand)))) {
                 long millis = System.currentTimeMillis();
                 long second = millis / 1000;
-                currentRemainingRequestCounter = prefs.getInt("randomCounter", 20);
+                currentRemainingRequestCounter = prefs.getInt("randomCounter", MAX_REQUEST_COUNTER_VALUE);
                 Long startTime = prefs.getLong("startTime", second - ONE_HOUR_IN_SECONDS);
 
                 if ((currentRemainingRequestCounter > 0) ||
@@ -550,7 +547,7 @@ public class UltimateInfoServiceForGear extends SAAgent {
 
 
             Log.d(TAG, request + " " + data);
-            final HelloAccessoryProviderConnection uHandler = mConnectionsMap.get(Integer.parseInt(String.valueOf(mConnectionId)));
+            final HelloAccessoryProviderConnection uHandler = mConnectionsMap.get(mConnectionId);
 
             if (uHandler == null) {
                 return;
@@ -643,7 +640,6 @@ public class UltimateInfoServiceForGear extends SAAgent {
                 } catch (PackageManager.NameNotFoundException e) {
                     e.printStackTrace();
                 }
-                final int finalVersionCode = versionCode;
                 HostnameVerifier hostnameVerifier = new HostnameVerifier() {
                     @Override
                     public boolean verify(String hostname, SSLSession session) {
@@ -669,12 +665,11 @@ public class UltimateInfoServiceForGear extends SAAgent {
                     urlConnection.setDoInput(true);
                     urlConnection.setDoOutput(true);
                     JSONObject parameters = new JSONObject();
-                    parameters.put("appVersion", finalVersionCode);
+                    parameters.put("appVersion", versionCode);
                     parameters.put("packageName", packageName);
 
                     byte[] outputInBytes = parameters.toString().getBytes();
-                    OutputStream os = null;
-                    os = urlConnection.getOutputStream();
+                    OutputStream os = urlConnection.getOutputStream();
                     os.write(outputInBytes);
                     os.flush();
                     os.close();
@@ -799,11 +794,11 @@ public class UltimateInfoServiceForGear extends SAAgent {
 
     public boolean isJson(String json) {
         try {
-            JSONObject obj = new JSONObject(json);
+            new JSONObject(json);
         } catch (JSONException ex) {
             // a JSONArray is valid as well
             try {
-                JSONArray obj = new JSONArray(json);
+                new JSONArray(json);
             } catch (JSONException ex1) {
                 return false;
             }
